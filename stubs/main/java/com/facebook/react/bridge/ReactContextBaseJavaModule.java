@@ -1,0 +1,15 @@
+// Stand-in for React Native's bridge (react-android is an AAR whose bridge runs on Android-only
+// native libraries and needs androidx artifacts no registry here serves); see README.
+package com.facebook.react.bridge;
+
+public abstract class ReactContextBaseJavaModule implements NativeModule {
+  private final ReactApplicationContext reactApplicationContext;
+
+  public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
+    this.reactApplicationContext = reactContext;
+  }
+
+  public final ReactApplicationContext getReactApplicationContext() {
+    return reactApplicationContext;
+  }
+}

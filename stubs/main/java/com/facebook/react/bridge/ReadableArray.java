@@ -1,0 +1,9 @@
+// Stand-in for React Native's bridge (react-android is an AAR whose bridge runs on Android-only
+// native libraries and needs androidx artifacts no registry here serves); see README.
+package com.facebook.react.bridge;
+
+public interface ReadableArray {
+  int size();
+
+  ReadableMap getMap(int index);
+}

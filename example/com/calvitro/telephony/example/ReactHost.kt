@@ -10,6 +10,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Looper
+import android.os.Process
 import android.provider.CallLog
 import android.telephony.TelephonyManager
 import com.calvitro.telephony.GcTelephonyModule
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowRoleManager
 import org.robolectric.shadows.util.DataSource
 
 class ReactHost(private val print: (String) -> Unit = {}) {
@@ -76,8 +78,9 @@ class ReactHost(private val print: (String) -> Unit = {}) {
   fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
 
   fun holdDialerRole(held: Boolean) {
-    val roles = shadowOf(app.getSystemService(RoleManager::class.java))
-    if (held) roles.addHeldRole(RoleManager.ROLE_DIALER) else roles.removeHeldRole(RoleManager.ROLE_DIALER)
+    val user = Process.myUserHandle()
+    if (held) ShadowRoleManager.addRoleHolder(RoleManager.ROLE_DIALER, app.packageName, user)
+    else ShadowRoleManager.removeRoleHolder(RoleManager.ROLE_DIALER, app.packageName, user)
   }
 
   fun telephonyState(state: Int) {

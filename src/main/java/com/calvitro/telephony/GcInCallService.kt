@@ -14,7 +14,7 @@ import android.util.Log
  * and reports ringing calls, answers of outgoing calls and audio routes through the companion's
  * listeners, which the module sets.
  */
-@Suppress("DEPRECATION") // Call.state and callAudioState are the API 24 forms.
+@Suppress("DEPRECATION", "OVERRIDE_DEPRECATION") // Call.state and callAudioState are the API 24 forms.
 class GcInCallService : InCallService() {
 
   /** The state of one Call, read by the module for JS. */

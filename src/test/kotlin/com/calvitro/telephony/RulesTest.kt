@@ -46,7 +46,7 @@ class RulesTest : HostTest() {
     allowCalls()
     call { host.module.placeCall("5550100", true, it) }
     val extras = shadowOf(telecomManager).lastOutgoingCall.extras
-    assertEquals(sim, extras.getParcelable<PhoneAccountHandle>(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE))
+    assertEquals(sim, extras.getParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, PhoneAccountHandle::class.java))
     assertTrue(DialerSession.isCallOrDialActive(host.app))
     host.advance(0)
     shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(20))

@@ -142,19 +142,19 @@ class VoiceoverPlayer(
   fun setClipMuted(muted: Boolean) {
     clipMuted = muted
     userVolumeRules = false
-    listOfNotNull(holdPlayer, connectingPlayer).forEach { applyVolume(it) }
+    applyVolumeToClips()
   }
 
   fun setVolumeFraction(fraction: Float) {
     volumeFraction = fraction.coerceIn(0f, 1f)
     userVolumeRules = false
-    listOfNotNull(holdPlayer, connectingPlayer).forEach { applyVolume(it) }
+    applyVolumeToClips()
   }
 
   fun onUserVolumeKey() {
     if (!masking) return
     userVolumeRules = true
-    listOfNotNull(holdPlayer, connectingPlayer).forEach { applyVolume(it) }
+    applyVolumeToClips()
   }
 
   fun stop() {
@@ -200,6 +200,8 @@ class VoiceoverPlayer(
     holdPlayer = null
     connectingPlayer = null
   }
+
+  private fun applyVolumeToClips() = listOfNotNull(holdPlayer, connectingPlayer).forEach { applyVolume(it) }
 
   private fun applyVolume(player: MediaPlayer) {
     val level = if (userVolumeRules) 1f else if (clipMuted) 0f else volumeFraction

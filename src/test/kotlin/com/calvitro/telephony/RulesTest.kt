@@ -3,9 +3,7 @@ package com.calvitro.telephony
 import android.Manifest
 import android.content.ComponentName
 import android.content.Context
-import android.net.Uri
 import android.telecom.Call
-import android.telecom.CallAudioState
 import android.telecom.PhoneAccount
 import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager

@@ -181,8 +181,12 @@ class GcInCallService : InCallService() {
     for (digit in sequence) {
       if (digit !in '0'..'9' && digit != '*' && digit != '#') continue
       call.playDtmfTone(digit)
-      Thread.sleep(DTMF_TONE_MS)
-      call.stopDtmfTone()
+      try {
+        Thread.sleep(DTMF_TONE_MS)
+      } finally {
+        // An interrupted worker still stops the tone it started.
+        call.stopDtmfTone()
+      }
       Thread.sleep(DTMF_GAP_MS)
     }
     return true

@@ -813,13 +813,14 @@ class GcTelephonyModule(private val reactContext: ReactApplicationContext) :
       promise.reject("NO_PERMISSION", "RECORD_AUDIO permission not granted")
       return
     }
+    var recorder: MediaRecorder? = null
     try {
       // A previous recorder is stopped first, so only one records at a time.
       stopDialRecordingInternal()
       val dir = File(reactContext.cacheDir, "dial-recordings")
       dir.mkdirs()
       val file = File(dir, "dial_${System.currentTimeMillis()}.m4a")
-      val recorder =
+      recorder =
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             MediaRecorder(reactContext)
           } else {
@@ -842,6 +843,8 @@ class GcTelephonyModule(private val reactContext: ReactApplicationContext) :
       promise.resolve(file.absolutePath)
     } catch (e: Exception) {
       stopDialRecordingInternal()
+      // A recorder that failed before it was stored in the field is released here.
+      recorder?.release()
       promise.reject("RECORDING_FAILED", e.message, e)
     }
   }
@@ -903,6 +906,10 @@ class GcTelephonyModule(private val reactContext: ReactApplicationContext) :
     stopDialRecordingInternal()
     unregisterCallStateListener()
     GcInCallService.incomingCallListener = null
+    GcInCallService.audioRouteListener = null
+    GcInCallService.outboundCallReadyListener = null
+    GcInCallService.outboundCallActiveListener = null
+    VoiceoverPlayer.userVolumeKeyListener = null
   }
 
   @Suppress("DEPRECATION")
@@ -1513,10 +1520,17 @@ class GcTelephonyModule(private val reactContext: ReactApplicationContext) :
 
     return try {
       val tone = ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80)
-      val played = tone.startTone(toneType, DTMF_TONE_MS)
-      Thread.sleep(DTMF_TONE_MS.toLong())
-      tone.release()
-      played
+      try {
+        val played = tone.startTone(toneType, DTMF_TONE_MS)
+        Thread.sleep(DTMF_TONE_MS.toLong())
+        played
+      } finally {
+        tone.release()
+      }
+    } catch (_: InterruptedException) {
+      // The interrupt is kept, so a cancelled worker stops before the next tone.
+      Thread.currentThread().interrupt()
+      false
     } catch (_: Exception) {
       false
     }

@@ -1073,9 +1073,7 @@ class GcTelephonyModule(private val reactContext: ReactApplicationContext) :
       val listener = phoneStateListener
       if (listener != null) {
         @Suppress("DEPRECATION")
-        (listener as android.telephony.PhoneStateListener)?.let {
-          telephonyManager.listen(it, PhoneStateListener.LISTEN_NONE)
-        }
+        telephonyManager.listen(listener as PhoneStateListener, PhoneStateListener.LISTEN_NONE)
         phoneStateListener = null
       }
     }
@@ -1459,7 +1457,7 @@ class GcTelephonyModule(private val reactContext: ReactApplicationContext) :
     if (!reactContext.hasActiveReactInstance()) return
     val payload = WritableNativeMap()
     payload.putString("phase", phase)
-    reactContext.getJSModule(com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
+    reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
         .emit(EVENT_MASKING_PHASE, payload)
   }
 
@@ -1470,7 +1468,7 @@ class GcTelephonyModule(private val reactContext: ReactApplicationContext) :
     val supported = WritableNativeArray()
     GcInCallService.getInstance()?.supportedAudioRouteNames()?.forEach { supported.pushString(it) }
     payload.putArray("supported", supported)
-    reactContext.getJSModule(com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
+    reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
         .emit(EVENT_AUDIO_ROUTE, payload)
   }
 

@@ -414,12 +414,7 @@ class GcTelephonyModule(private val reactContext: ReactApplicationContext) :
   fun consumeLaunchTelDigits(promise: Promise) {
     try {
       val activity = reactContext.currentActivity
-      val digits = consumeLaunchTelDigits(activity?.intent)
-      if (digits != null) {
-        promise.resolve(digits)
-      } else {
-        promise.resolve(null)
-      }
+      promise.resolve(consumeLaunchTelDigits(activity?.intent))
     } catch (e: Exception) {
       promise.reject("CONSUME_TEL_FAILED", e.message, e)
     }

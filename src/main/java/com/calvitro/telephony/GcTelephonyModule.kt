@@ -1534,9 +1534,7 @@ class GcTelephonyModule(private val reactContext: ReactApplicationContext) :
    */
   private fun endCallLegacy(): Boolean {
     return try {
-      val serviceName = telephonyManager.javaClass.name
-      val iTelephonyClass = Class.forName(serviceName)
-      val getITelephony = iTelephonyClass.getDeclaredMethod("getITelephony")
+      val getITelephony = telephonyManager.javaClass.getDeclaredMethod("getITelephony")
       getITelephony.isAccessible = true
       val telephonyInterface = getITelephony.invoke(telephonyManager) ?: return false
       val endCallMethod = telephonyInterface.javaClass.getDeclaredMethod("endCall")

@@ -355,10 +355,10 @@ class GcTelephonyModule(private val reactContext: ReactApplicationContext) :
             putBoolean("isInbound", snapshot.isInbound)
             // Double because bridge maps have no long type.
             putDouble("connectTimeMillis", snapshot.connectTimeMillis.toDouble())
-            val fromLaunchIntent = parseTelLaunchDigits(activity?.intent)
+            val launchTelDigits = parseTelLaunchDigits(activity?.intent)
                 ?: pendingLaunchTelDigits
-            if (fromLaunchIntent != null) {
-              putString("launchTelDigits", fromLaunchIntent)
+            if (launchTelDigits != null) {
+              putString("launchTelDigits", launchTelDigits)
             } else {
               putNull("launchTelDigits")
             }

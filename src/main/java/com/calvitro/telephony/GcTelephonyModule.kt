@@ -333,7 +333,7 @@ class GcTelephonyModule(private val reactContext: ReactApplicationContext) :
       val activity = reactContext.currentActivity
       val intent = activity?.intent
       val fromIntent = intent?.getBooleanExtra("gc_show_incall", false) == true
-      if (fromIntent && activity != null) {
+      if (fromIntent) {
         activity.intent?.removeExtra("gc_show_incall")
       }
       val snapshot = GcInCallService.activeCallSnapshot()
